@@ -252,7 +252,7 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 		result.addElement(new Option("\tParameterValues.\n\t(default 1,2,3,4,5,6,7,8,9,10).",
 				"ParameterValues", 1, "-vals <String>"));
 		result.addElement(new Option("\tReadClusterFile.\n\t(default No FilePath set).",
-				"ReadClusterFile", 1, "-readClusterFile <String>"));
+				"ReadClusterFile", 1, "-readClustersFile <String>"));
 		return result.elements();
 	}
 

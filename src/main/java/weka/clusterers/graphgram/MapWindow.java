@@ -355,7 +355,6 @@ public class MapWindow extends JFrame {
 		this.add(helpPanel, BorderLayout.EAST);
 
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		setLocationRelativeTo(null);
 
 		this.addWindowListener( new WindowAdapter() {
 			public void windowClosing(WindowEvent e){
@@ -486,8 +485,9 @@ public class MapWindow extends JFrame {
 		mbar.add(menu);
 		this.setJMenuBar(mbar);
 
-		// Packs last, after the menu bar and all panels are in place.
+		// Packs last, after the menu bar and all panels are in place, then centres the packed size.
 		this.pack();
+		setLocationRelativeTo(null);
 	}
 
 
