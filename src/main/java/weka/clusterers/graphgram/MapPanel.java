@@ -121,15 +121,14 @@ public class MapPanel extends JPanel {
 
 	/** Sets the ranges of both axes so that all clusters are shown. */
 	public void resetView(){
-		int minX = 0, maxX = 0, minY = 0, maxY = 0;
-		boolean first = true;
+		int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
 		for(Cluster cl : clusters){
-			minX = first ? cl.getX() : Math.min(minX, cl.getX());
-			maxX = first ? cl.getX() : Math.max(maxX, cl.getX());
-			minY = first ? cl.getY() : Math.min(minY, cl.getY());
-			maxY = first ? cl.getY() : Math.max(maxY, cl.getY());
-			first = false;
+			minX = Math.min(minX, cl.getX());
+			maxX = Math.max(maxX, cl.getX());
+			minY = Math.min(minY, cl.getY());
+			maxY = Math.max(maxY, cl.getY());
 		}
+		if(clusters.isEmpty()) minX = maxX = minY = maxY = 0;
 		x0 = minX-1; x1 = maxX+1;
 		y0 = minY-1; y1 = maxY+1;
 		viewSet = true;
