@@ -129,9 +129,7 @@ public class MapPanel extends JPanel {
 			maxY = Math.max(maxY, cl.getY());
 		}
 		if(clusters.isEmpty()) minX = maxX = minY = maxY = 0;
-		x0 = minX-1; x1 = maxX+1;
-		y0 = minY-1; y1 = maxY+1;
-		viewSet = true;
+		setView(minX-1, maxX+1, minY-1, maxY+1);
 	}
 
 	private void setView(double nx0, double nx1, double ny0, double ny1){
