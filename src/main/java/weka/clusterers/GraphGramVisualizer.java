@@ -96,7 +96,7 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 			try{
 				method = clr.getClass().getMethod(strParaFct, Double.TYPE);	
 			}catch (NoSuchMethodException | SecurityException ex) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("No int, float or double setter "+strParaFct+" in "+clr.getClass().getName(), e);
 			}
 		}
 		

@@ -64,9 +64,6 @@ public class Cluster  implements Comparable<Cluster>,Serializable {
 			loPt=loPts.next();
 			upPt=upPts.next();
 
-			if(loPt==upPt)
-				ninter++;
-
 			while(loPts.hasNext() && upPts.hasNext()){
 
 				if(loPt==upPt){
@@ -84,6 +81,10 @@ public class Cluster  implements Comparable<Cluster>,Serializable {
 				}
 
 			}
+
+			// The loop stops before comparing the pair it reached last.
+			if(loPt==upPt)
+				ninter++;
 
 			while(loPts.hasNext()){
 				if(upPt==loPts.next()){

@@ -58,10 +58,7 @@ public class Edge implements Comparable<Edge> , Serializable{
 	@Override
 	public int compareTo(Edge o) {
 
-		if(o.ninter>ninter)
-			return 1;
-		else 
-			return -1;
+		return Integer.compare(o.ninter, ninter);
 	}
 
 }

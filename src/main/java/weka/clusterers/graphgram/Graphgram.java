@@ -114,8 +114,7 @@ public class Graphgram implements Serializable{
 
 	public static ArrayList<int[]> readfile(String path) {
 		final ArrayList<int[]> matrix= new ArrayList<int[]>();
-		try {
-			BufferedReader bis = new BufferedReader(new FileReader(path));
+		try (BufferedReader bis = new BufferedReader(new FileReader(path))) {
 			File f= new File(path);
 			System.out.println(" Reading "+f.getName());
 			String input=bis.readLine();
@@ -123,16 +122,17 @@ public class Graphgram implements Serializable{
 				bis.close();
 				return matrix;
 			}
-			// Tokens are split on whitespace or commas. Each line becomes one level, and the row
-			// width is fixed by the first line.
-			String [] s= input.split("\\s\\s|\\s|,");
+			// Tokens are split on runs of whitespace and commas. Each line becomes one level, and
+			// the row width is fixed by the first line.
+			String [] s= input.split("[\\s,]+");
 			final int N=s.length;
 
 			do{
-				s= input.split("\\s\\s|\\s|,");
-				// A shorter later line leaves its trailing entries at 0.
+				s= input.split("[\\s,]+");
+				// A shorter later line leaves its trailing entries at 0, and a longer one is cut to
+				// that width.
 				final int [] row=new int[N];
-				for(int i=0; i<s.length; i++){
+				for(int i=0; i<Math.min(s.length, N); i++){
 					final int irow= Integer.parseInt(s[i]) ;
 					row[i]=irow;
 				}
@@ -383,6 +383,9 @@ public class Graphgram implements Serializable{
 						if(nCrossing  >= oCrossing ){
 							cl.clusterIndex=oPoscl;
 							cl2.clusterIndex=oPoscl2;
+							for(final Cluster tmpcl: roots)
+								if( tmpcl.distinctLevels >= minFilter)
+									tmpcl.setNumbNonRoot();
 						}
 						else oCrossing = nCrossing;
 					}
@@ -427,6 +430,9 @@ public class Graphgram implements Serializable{
 								if(tmpcl.clusterIndex > k && tmpcl.clusterIndex <= oldnumb) tmpcl.clusterIndex--;
 								else if (tmpcl.clusterIndex < k && tmpcl.clusterIndex >= oldnumb) tmpcl.clusterIndex++;
 							cl.clusterIndex=oldnumb;
+							for(final Cluster tmpcl: roots)
+								if( tmpcl.distinctLevels >= minFilter)
+									tmpcl.setNumbNonRoot();
 						}
 						else oCrossing = nCrossing;
 					}

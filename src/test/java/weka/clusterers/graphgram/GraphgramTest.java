@@ -60,10 +60,10 @@ public class GraphgramTest {
 		return null;
 	}
 
-	static boolean hasEdge(MapPanel map, Cluster lo, Cluster up){
+	static Edge edge(MapPanel map, Cluster lo, Cluster up){
 		for(Edge e : map.edges)
-			if(e.getLowerCluster() == lo && e.getUpperCluster() == up) return true;
-		return false;
+			if(e.getLowerCluster() == lo && e.getUpperCluster() == up) return e;
+		return null;
 	}
 
 	static List<Integer> levels(MapPanel map){
@@ -89,13 +89,14 @@ public class GraphgramTest {
 		File f = File.createTempFile("cris", ".txt");
 		f.deleteOnExit();
 		FileWriter w = new FileWriter(f);
-		w.write("0,1 2\n3\n");
+		w.write("0, 1   2\n3\n4,5,6,7\n");
 		w.close();
 
 		ArrayList<int[]> cris = Graphgram.readfile(f.getPath());
-		assertEquals(2, cris.size());
+		assertEquals(3, cris.size());
 		assertArrayEquals(new int[]{0, 1, 2}, cris.get(0));
 		assertArrayEquals(new int[]{3, 0, 0}, cris.get(1));
+		assertArrayEquals(new int[]{4, 5, 6}, cris.get(2));
 		assertTrue(Graphgram.readfile(f.getPath() + ".missing").isEmpty());
 	}
 
@@ -131,7 +132,7 @@ public class GraphgramTest {
 		Cluster a = find(w.map, 1, 0, 1, 2, 3), b = find(w.map, 1, 4, 5, 6, 7), c = find(w.map, 2, 0, 1, 2, 3, 4, 5);
 		// A shares 4 of C's 6 points, more than 51 %: same column
 		assertEquals(a.getX(), c.getX());
-		assertTrue(hasEdge(w.map, b, c));
+		assertNotNull(edge(w.map, b, c));
 
 		onEdt(new Runnable() { public void run() { w.intThres.setSelectedItem(70); }});
 		a = find(w.map, 1, 0, 1, 2, 3);
@@ -143,8 +144,28 @@ public class GraphgramTest {
 		a = find(w.map, 1, 0, 1, 2, 3);
 		b = find(w.map, 1, 4, 5, 6, 7);
 		c = find(w.map, 2, 0, 1, 2, 3, 4, 5);
-		assertFalse(hasEdge(w.map, b, c));
-		assertTrue(hasEdge(w.map, a, c));
+		assertNull(edge(w.map, b, c));
+		assertNotNull(edge(w.map, a, c));
+	}
+
+	@Test
+	public void edgesCountEachSharedPointOnce() throws Exception {
+		Graphgram.minFilter = 1;
+		MapPanel map = show(new int[]{0,1,1,1,2,0}, new int[]{0,0,0,1,1,1}).map;
+		Cluster up = find(map, 1, 0, 1, 2);
+		// the first points match, and the last points match as both lists end
+		assertEquals(1, edge(map, find(map, 0, 0, 5), up).ninter);
+		assertEquals(2, edge(map, find(map, 0, 1, 2, 3), up).ninter);
+	}
+
+	@Test
+	public void reorderingKeepsAClusterBetweenItsTwoNeighbours() throws Exception {
+		Graphgram.minFilter = 1;
+		// {0,4,6} shares points with {0,1,2,3,6} and {4} above it; {5} forms a column of its own
+		MapPanel map = show(new int[]{1,3,3,3,1,2,1}, new int[]{0,0,0,0,1,2,0}).map;
+		int x = find(map, 0, 0, 4, 6).getX();
+		assertEquals(1, Math.abs(x - find(map, 1, 0, 1, 2, 3, 6).getX()));
+		assertEquals(1, Math.abs(x - find(map, 1, 4).getX()));
 	}
 
 	@Test
