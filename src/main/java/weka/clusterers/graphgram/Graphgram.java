@@ -119,7 +119,6 @@ public class Graphgram implements Serializable{
 			System.out.println(" Reading "+f.getName());
 			String input=bis.readLine();
 			if(input==null) {
-				bis.close();
 				return matrix;
 			}
 			// Tokens are split on runs of whitespace and commas. Each line becomes one level, and
@@ -138,7 +137,6 @@ public class Graphgram implements Serializable{
 				}
 				matrix.add(row);
 			}while ((input=bis.readLine())!=null);
-			bis.close();
 			return matrix;
 		} catch (final IOException ex) {
 			System.out.println(ex);
@@ -363,7 +361,11 @@ public class Graphgram implements Serializable{
 				for(final Cluster cl: roots){
 
 					if(cl.clusterIndex==Integer.MIN_VALUE)  continue;
-					//In case another reshuffle has been made this iteration loop
+					//In case another reshuffle has been made this iteration loop; a rejected last trial
+					//leaves the non-root indices at its layout
+					for(final Cluster tmpcl: roots)
+						if( tmpcl.distinctLevels >= minFilter)
+							tmpcl.setNumbNonRoot();
 					oCrossing = computeCrossing(allEdges);
 					for(final Cluster cl2: roots){
 						if(cl2==cl ||  cl2.clusterIndex==Integer.MIN_VALUE) continue;
@@ -383,9 +385,6 @@ public class Graphgram implements Serializable{
 						if(nCrossing  >= oCrossing ){
 							cl.clusterIndex=oPoscl;
 							cl2.clusterIndex=oPoscl2;
-							for(final Cluster tmpcl: roots)
-								if( tmpcl.distinctLevels >= minFilter)
-									tmpcl.setNumbNonRoot();
 						}
 						else oCrossing = nCrossing;
 					}
@@ -400,6 +399,9 @@ public class Graphgram implements Serializable{
 				for(final Cluster cl: roots){
 
 					if(cl.clusterIndex==Integer.MIN_VALUE)  continue;
+					for(final Cluster tmpcl: roots)
+						if( tmpcl.distinctLevels >= minFilter)
+							tmpcl.setNumbNonRoot();
 					oCrossing = computeCrossing(allEdges);
 
 					// Moves cl to slot k the way a list remove plus insert would. Example: cl at 5
@@ -430,9 +432,6 @@ public class Graphgram implements Serializable{
 								if(tmpcl.clusterIndex > k && tmpcl.clusterIndex <= oldnumb) tmpcl.clusterIndex--;
 								else if (tmpcl.clusterIndex < k && tmpcl.clusterIndex >= oldnumb) tmpcl.clusterIndex++;
 							cl.clusterIndex=oldnumb;
-							for(final Cluster tmpcl: roots)
-								if( tmpcl.distinctLevels >= minFilter)
-									tmpcl.setNumbNonRoot();
 						}
 						else oCrossing = nCrossing;
 					}

@@ -153,7 +153,7 @@ public class GraphgramTest {
 		Graphgram.minFilter = 1;
 		MapPanel map = show(new int[]{0,1,1,1,2,0}, new int[]{0,0,0,1,1,1}).map;
 		Cluster up = find(map, 1, 0, 1, 2);
-		// the first points match, and the last points match as both lists end
+		// the first points match, and the last points match as {0,1,2} ends
 		assertEquals(1, edge(map, find(map, 0, 0, 5), up).ninter);
 		assertEquals(2, edge(map, find(map, 0, 1, 2, 3), up).ninter);
 	}
