@@ -44,7 +44,7 @@ public class Graphgram implements Serializable{
 	public static boolean removeOneBorder = true;
 
 	/** a line is computed between clusters of consecutive levels only if they intersect on more than a% of the smaller cluster*/
-	public static double edgeShwonThres = 0.001;
+	public static double edgeShownThres = 0.001;
 
 	// if they already talk more that q% they have the same parent
 	public static double equalityThres=0.51;
@@ -259,7 +259,7 @@ public class Graphgram implements Serializable{
 					final int ninter = upCl.intersect(loCl.ptIDs);
 					// The edge threshold is relative to the smaller cluster. With sizes 2000 and
 					// 500 it is 0.001*500 = 0.5, so a single shared point already makes an edge.
-					if(ninter >edgeShwonThres*Math.min(loCl.ptIDs.size(), upCl.ptIDs.size())){
+					if(ninter >edgeShownThres*Math.min(loCl.ptIDs.size(), upCl.ptIDs.size())){
 						final Edge edg=new Edge(ninter,loCl,upCl);
 						allEdges.add(edg);
 						//add the same edge, do not double count

@@ -166,7 +166,7 @@ public class MapWindow extends JFrame {
 
 		intThresEdge.setEditable(true);
 		// Stored as a fraction, shown as a percent.
-		intThresEdge.setSelectedItem(100.0*Graphgram.edgeShwonThres);
+		intThresEdge.setSelectedItem(100.0*Graphgram.edgeShownThres);
 
 		intThresEdge.addActionListener (new ActionListener () {
 			@Override
@@ -178,7 +178,7 @@ public class MapWindow extends JFrame {
 
 				// Zero or negative values are ignored and the old threshold is kept.
 				if(percent > 0){
-					Graphgram.edgeShwonThres = percent/100f;
+					Graphgram.edgeShownThres = percent/100f;
 					gr.showGraphgram();
 				}
 			}

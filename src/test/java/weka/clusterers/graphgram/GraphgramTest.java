@@ -33,7 +33,7 @@ public class GraphgramTest {
 		Graphgram.minPts = 1;
 		Graphgram.removeSingleBorder = true;
 		Graphgram.removeOneBorder = true;
-		Graphgram.edgeShwonThres = 0.001;
+		Graphgram.edgeShownThres = 0.001;
 		Graphgram.equalityThres = 0.51;
 		Graphgram.minFilter = 3;
 		Graphgram.invertY = false;
