@@ -9,7 +9,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -34,12 +33,12 @@ public class MapWindow extends JFrame {
 	public final MapPanel map;
 	JMenuBar mbar;
 	JMenu menu;
-	JMenuItem m1, m2,m3,m4;
+	JMenuItem helpItem, aboutItem,openItem,feedbackItem;
 	Graphgram gr;
 
 	// checkbox
-	JCheckBox box1,box2,box4;
-	JCheckBoxMenuItem box3, box5;
+	JCheckBox remAllBox,rem1Box,invYBox;
+	JCheckBoxMenuItem showAdvancedItem, showHelpItem;
 	JComboBox<Integer> minFilter;
 	JPanel advOptions;
 
@@ -95,7 +94,7 @@ public class MapWindow extends JFrame {
 	final String resViewLabel     = "Reset View";
 	final String resViewHelp       = " Reset the ranges of the x-axis and y-axis as well as the origin.";
 
-	private AbstractButton m5;
+	private JMenuItem saveItem;
 
 	void initAdvancedPanel(){
 		// ADVANCED OPTIONS
@@ -291,44 +290,44 @@ public class MapWindow extends JFrame {
 		cmds.add(minFilter);
 
 		// remove all-points clusters
-		box1 = new JCheckBox(remAllLabel);
-		box1.setToolTipText(remAllHelp);
+		remAllBox = new JCheckBox(remAllLabel);
+		remAllBox.setToolTipText(remAllHelp);
 		// Set before the listener is added, so the initial state does not redraw.
-		box1.setSelected(Graphgram.removeOneBorder);
-		box1.addItemListener(new ItemListener() {
+		remAllBox.setSelected(Graphgram.removeOneBorder);
+		remAllBox.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
-				Graphgram.removeOneBorder = box1.isSelected();
+				Graphgram.removeOneBorder = remAllBox.isSelected();
 				MapWindow.this.gr.showGraphgram();
 			}
 		});
-		cmds.add(box1);
+		cmds.add(remAllBox);
 
 		// remove one point border cluster
-		box2 = new JCheckBox(rem1Label);
-		box2.setToolTipText(rem1Help);
-		box2.setSelected(Graphgram.removeSingleBorder);
-		box2.addItemListener(new ItemListener() {
+		rem1Box = new JCheckBox(rem1Label);
+		rem1Box.setToolTipText(rem1Help);
+		rem1Box.setSelected(Graphgram.removeSingleBorder);
+		rem1Box.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
-				Graphgram.removeSingleBorder = box2.isSelected();
+				Graphgram.removeSingleBorder = rem1Box.isSelected();
 				MapWindow.this.gr.showGraphgram();
 			}
 		});
-		cmds.add(box2);
+		cmds.add(rem1Box);
 
 		//Invert Y 
-		box4 = new JCheckBox(invYLabel);
-		box4.setToolTipText(invYHelp);
-		box4.setSelected(Graphgram.invertY);
-		box4.addItemListener(new ItemListener() {
+		invYBox = new JCheckBox(invYLabel);
+		invYBox.setToolTipText(invYHelp);
+		invYBox.setSelected(Graphgram.invertY);
+		invYBox.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
-				Graphgram.invertY = box4.isSelected();
+				Graphgram.invertY = invYBox.isSelected();
 				// Every change of the box calls gr.invertY(), after the flag already holds the new
 				// state.
 				MapWindow.this.gr.invertY();
 				MapWindow.this.gr.showGraphgram();
 			}
 		});
-		cmds.add(box4);
+		cmds.add(invYBox);
 
 		//Reset view
 		ActionListener resetAction = new ActionListener() {
@@ -363,10 +362,10 @@ public class MapWindow extends JFrame {
 		});
 
 		/************************* Menu     ****************/
-		box3 = new JCheckBoxMenuItem("Show Advanced Toolbar");
+		showAdvancedItem = new JCheckBoxMenuItem("Show Advanced Toolbar");
 		// Set before the listener is added, so the toggle below starts in step with showAdvanced.
-		box3.setState(showAdvanced);
-		box3.addItemListener(new ItemListener() {
+		showAdvancedItem.setState(showAdvanced);
+		showAdvancedItem.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
 				// The flag is flipped instead of read from the item, so it stays in sync only
 				// while this item alone changes it.
@@ -378,9 +377,9 @@ public class MapWindow extends JFrame {
 		});
 		
 		/************************* Menu     ****************/
-		box5 = new JCheckBoxMenuItem("Show Help Panel");
-		box5.setState(showHelpPanel);
-		box5.addItemListener(new ItemListener() {
+		showHelpItem = new JCheckBoxMenuItem("Show Help Panel");
+		showHelpItem.setState(showHelpPanel);
+		showHelpItem.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent arg0) {
 				showHelpPanel = !showHelpPanel;
 				helpPanel.setVisible(showHelpPanel);
@@ -390,21 +389,21 @@ public class MapWindow extends JFrame {
 
 		mbar = new JMenuBar();
 		menu= new JMenu("Open & Feedback & more");
-		m4 = new JMenuItem("Feedback/Suggestions");
-		m1 = new JMenuItem("Help");
-		m2 = new JMenuItem("About");
-		m3 = new JMenuItem("Open File...");
-		m5 = new JMenuItem("Save Graphgram as...");
+		feedbackItem = new JMenuItem("Feedback/Suggestions");
+		helpItem = new JMenuItem("Help");
+		aboutItem = new JMenuItem("About");
+		openItem = new JMenuItem("Open File...");
+		saveItem = new JMenuItem("Save Graphgram as...");
 
-		menu.add(m3);
-		menu.add(m5);
-		menu.add(box3);
-		menu.add(box5);
-		menu.add(m1);
-		menu.add(m2);
-		menu.add(m4);
+		menu.add(openItem);
+		menu.add(saveItem);
+		menu.add(showAdvancedItem);
+		menu.add(showHelpItem);
+		menu.add(helpItem);
+		menu.add(aboutItem);
+		menu.add(feedbackItem);
 
-		m4.addActionListener(new ActionListener(){
+		feedbackItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				OkDialog dia = new OkDialog(MapWindow.this,"Feedback", true,"Please E-Mail\n contact@graphgram.example\n\n Thanks!");
 				// The dialog is modal, so this call blocks until it is closed.
@@ -412,7 +411,7 @@ public class MapWindow extends JFrame {
 			}
 		});
 
-		m1.addActionListener(new ActionListener(){
+		helpItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				OkDialog dia = new OkDialog(MapWindow.this,"Help", true," Graphgrams:\n----------------\n" + basicHelpLabel +
 						"Clusters are equal, if they have a certain percentage (>51%) of points in common. They get the same cluster index and are drawn in the same (vertical) line ." +
@@ -439,7 +438,7 @@ public class MapWindow extends JFrame {
 			}
 		});
 
-		m2.addActionListener(new ActionListener(){
+		aboutItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				OkDialog dia = new OkDialog(MapWindow.this,"About", true,"Graphgrams by Alex Rivera, 2014\n\n" +
 						"Background Information: Fast parameterless density-based clustering via random projections, A. Rivera et al.,\n" +
@@ -451,7 +450,7 @@ public class MapWindow extends JFrame {
 			}
 		});
 
-		m3.addActionListener(new ActionListener(){
+		openItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser fc = new JFileChooser();
 				int returnVal = fc.showOpenDialog(MapWindow.this);
@@ -465,7 +464,7 @@ public class MapWindow extends JFrame {
 				}
 			}});
 
-		m5.addActionListener(new ActionListener(){
+		saveItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				
 				JFileChooser fc = new JFileChooser();

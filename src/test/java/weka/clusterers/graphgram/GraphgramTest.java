@@ -106,9 +106,9 @@ public class GraphgramTest {
 		final MapWindow w = show(new int[]{0,1,2,3}, new int[]{0,0,1,1}, new int[]{0,0,1,1}, new int[]{0,0,0,0});
 		assertEquals(Arrays.asList(1, 2), levels(w.map));
 
-		onEdt(new Runnable() { public void run() { w.box2.setSelected(false); }});
+		onEdt(new Runnable() { public void run() { w.rem1Box.setSelected(false); }});
 		assertEquals(Arrays.asList(0, 1, 2), levels(w.map));
-		onEdt(new Runnable() { public void run() { w.box1.setSelected(false); }});
+		onEdt(new Runnable() { public void run() { w.remAllBox.setSelected(false); }});
 		assertEquals(Arrays.asList(0, 1, 2, 3), levels(w.map));
 	}
 
@@ -174,7 +174,7 @@ public class GraphgramTest {
 		final MapWindow w = show(MERGING);
 		assertNotNull(find(w.map, 3, 0, 1, 2, 3, 4, 5));
 
-		onEdt(new Runnable() { public void run() { w.box4.setSelected(true); }});
+		onEdt(new Runnable() { public void run() { w.invYBox.setSelected(true); }});
 		assertNotNull(find(w.map, 0, 0, 1, 2, 3, 4, 5));
 		assertNull(find(w.map, 3, 0, 1, 2, 3, 4, 5));
 	}
