@@ -124,8 +124,7 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 					clr.buildClusterer(data);
 
 					for(Instance inst:data){
-						int cl=clr.clusterInstance(inst);
-						currCls[index]=cl;
+						currCls[index]=clr.clusterInstance(inst);
 						index++;
 					}
 				} catch (Exception e) {
@@ -156,8 +155,7 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 			// Comma-separated values, e.g. "10,9,8" gives {10f, 9f, 8f}; a non-numeric entry
 			// throws NumberFormatException out of this method.
 			String paras[]=strParaList.split(",");
-			float dparas[]={};
-			dparas=new float[paras.length];
+			float dparas[]=new float[paras.length];
 			int paraIndex=0;
 			for(String para:paras){
 				dparas[paraIndex]=(float) Double.parseDouble(para);
@@ -232,16 +230,16 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 	/**
 	 * By default SimpleKMeans is run through setNumClusters for 10 down to 1 clusters.
 	 */
-	private String clusterClassName=new String("weka.clusterers.SimpleKMeans");
-	private String strParaList=new String("10,9,8,7,6,5,4,3,2,1");
-	private String strParaFct= new String("setNumClusters");
+	private String clusterClassName="weka.clusterers.SimpleKMeans";
+	private String strParaList="10,9,8,7,6,5,4,3,2,1";
+	private String strParaFct= "setNumClusters";
 
 	/** Marker value meaning that no cluster file is set. **/
 	final String clusterDefault="Not Set => Use Clusterer instead";
 	/**
 	 * Starts as the marker value, so assignments are computed unless a file is set.
 	 */
-	private String clusterFile=new String("Not Set => Use Clusterer instead");
+	private String clusterFile="Not Set => Use Clusterer instead";
 
 	public Enumeration<Option> listOptions() {
 		Vector<Option> result = new Vector<Option>();
@@ -340,7 +338,7 @@ public class GraphGramVisualizer implements Clusterer,Serializable,OptionHandler
 		// clusterInstance reads this array.
 		clusterAssignments=assignments;			
 		VisualizePanel	currentVis = new VisualizePanel();
-		currentVis.setName("Graphgram"+"  ");
+		currentVis.setName("Graphgram  ");
 		try {
 			ClustererAssignmentsPlotInstances plotInstances =	
 					ExplorerDefaults.getClustererAssignmentsPlotInstances();			

@@ -27,7 +27,6 @@ public class Graphgram implements Serializable{
 	final static long versiondate=201405141;
 
 	public Graphgram(ArrayList<int[]>cris, String title,boolean isStandAlone) {
-		this.cris=cris;
 		setCris(cris);
 		this.isStandAlone = isStandAlone;
 		window = new MapWindow(this, title);
@@ -132,8 +131,7 @@ public class Graphgram implements Serializable{
 				// that width.
 				final int [] row=new int[N];
 				for(int i=0; i<Math.min(s.length, N); i++){
-					final int irow= Integer.parseInt(s[i]) ;
-					row[i]=irow;
+					row[i]=Integer.parseInt(s[i]);
 				}
 				matrix.add(row);
 			}while ((input=bis.readLine())!=null);

@@ -57,8 +57,7 @@ public class OkDialog extends Dialog implements Serializable{
 	 */
 	public static void centerParent(Component window) {
 		Rectangle b = window.getParent().getBounds();
-		int bWidth = b.getBounds().width;
-		window.setLocation(b.x + (bWidth - window.getWidth()) / 2, b.y+ 30);
+		window.setLocation(b.x + (b.width - window.getWidth()) / 2, b.y+ 30);
 	}
 	
 }
